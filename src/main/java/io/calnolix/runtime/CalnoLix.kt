@@ -22,7 +22,7 @@ object CalnoLix {
     fun getId(): String = tokenProvider.id
 
     @JvmStatic
-    fun getTenantId(): String = tokenProvider.id
+    fun getTenantId(): String = tokenProvider.tenantId
 
     /**
      * Initializes CalnoLix with a Play Integrity token provider.

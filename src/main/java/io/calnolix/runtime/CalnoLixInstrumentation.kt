@@ -23,7 +23,7 @@ object CalnoLixInstrumentation {
         if (connection is HttpURLConnection && CalnoLix.getToken().isNotEmpty()) {
             connection.setRequestProperty("x-calnolix-token", CalnoLix.getToken())
             connection.setRequestProperty("x-calnolix-device-id", CalnoLix.getId())
-            connection.setRequestProperty("x-calnolix-tenant-id", CalnoLix.getId())
+            connection.setRequestProperty("x-calnolix-tenant-id", CalnoLix.getTenantId())
         }
         return connection
     }

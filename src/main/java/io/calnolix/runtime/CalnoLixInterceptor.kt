@@ -9,7 +9,7 @@ class CalnoLixInterceptor : Interceptor {
         val requestWithHeader = originalRequest.newBuilder()
             .header("x-calnolix-token", CalnoLix.getToken())
             .header("x-calnolix-device-id", CalnoLix.getId())
-            .header("x-calnolix-tenant-id", CalnoLix.getId())
+            .header("x-calnolix-tenant-id", CalnoLix.getTenantId())
             .build()
         return chain.proceed(requestWithHeader)
     }
