@@ -91,7 +91,7 @@ class PlayIntegrityTokenProvider(
 
                 // If no fetch is currently active (e.g. it's the first time or last one finished/cancelled), start a new one.
                 var future = activeFetch
-                if (future == null) {
+                if (future == null || future.isDone) {
                     future = executor.submit(Callable { fetchFromPlayIntegrity() })
                     activeFetch = future
                 }

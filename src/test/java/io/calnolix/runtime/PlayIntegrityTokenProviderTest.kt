@@ -3,6 +3,7 @@ package io.calnolix.runtime
 import io.calnolix.runtime.utils.HashUtils
 import io.calnolix.stubs.NonceBackend
 import java.util.Base64
+import java.util.concurrent.Future
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +68,15 @@ class PlayIntegrityTokenProviderTest {
         prefs.edit().putLong("token_expiry", 0L).commit()
         assertNotEquals(token, second.token)
         assertEquals(2, server.requestCount)
+
+        // An init fetch that finished unread is not handed out once its token expired.
+        prefs.edit().putLong("token_expiry", 0L).commit()
+        val third = PlayIntegrityTokenProvider(app, "org-1", -1, nonceUrl)
+        val initFetch = PlayIntegrityTokenProvider::class.java.getDeclaredField("activeFetch").apply { isAccessible = true }
+        val initToken = (initFetch.get(third) as Future<*>).get()
+        prefs.edit().putLong("token_expiry", 0L).commit()
+        assertNotEquals(initToken, third.token)
+        assertEquals(4, server.requestCount)
     }
 
     @Test
