@@ -98,7 +98,7 @@ class PlayIntegrityTokenProvider(
 
                 return try {
                     // Block the caller for up to 10 seconds waiting for the fetch.
-                    val newToken = future!!.get(10, TimeUnit.SECONDS)
+                    val newToken = future.get(10, TimeUnit.SECONDS)
                     activeFetch = null // Fetch complete
                     newToken
                 } catch (e: TimeoutException) {
