@@ -34,13 +34,6 @@ object CalnoLix {
      */
     @JvmStatic
     fun init(context: Context, orgId: String, cloudProjectId: Long, nonceUrl: String) {
-        val provider =
-            PlayIntegrityTokenProvider(
-                context,
-                orgId,
-                cloudProjectId,
-                nonceUrl
-            )
-        setTokenProvider(provider)
+        setTokenProvider(PlayIntegrityTokenProvider(context, orgId, cloudProjectId, nonceUrl))
     }
 }
